@@ -1,0 +1,5 @@
+package org.evdatia.soundbubblefree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
