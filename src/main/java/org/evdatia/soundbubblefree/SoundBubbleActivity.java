@@ -142,6 +142,8 @@ public class SoundBubbleActivity extends Activity {
 				sound.showPlaying();
 			}
 
+			myAd.update();
+
 			handler.postDelayed(this, PLAYING_PERIOD);
 
 		}
@@ -1663,11 +1665,15 @@ public class SoundBubbleActivity extends Activity {
 		@Override
 		public void onClick(DialogInterface dialogInterface, int which) {
 
+			Preset selected = presetFactory.getPreset();
 			addPresetClone(preset, editTextName.getText().toString(),
 					editTextDescription.getText().toString());
 			// The clone was appended with id equal to the list size; sorting then renumbers every
-			// id to its new position.
+			// id to its new position, so the selection follows the selected preset to its new id.
 			sortPresets();
+			presetFactory.setOff();
+			presetFactory.setSelected(selected.getId());
+			presetFactory.setOn();
 			showPresetIcons();
 
 		}

@@ -385,20 +385,20 @@ public class SoundFactory {
 	
 	public class Clock {
 		/**
-		 * The start time is fixed when the Clock is created and never reset.
+		 * The start time is set each time the seek bar value is set.
 		 */
 		private long timer = System.currentTimeMillis();
 		private long millis;
 		private int seekBarValue = 0;
 		
 		public boolean isTimedOut() {
-			// A seek bar value of 0 means no timer, so the clock never times out.
-			return timer + millis < System.currentTimeMillis() && seekBarValue > 0;
+			// A time of 0 (seek bar value 0 or 1) means no timer, so the clock never times out.
+			return timer + millis < System.currentTimeMillis() && millis > 0;
 		}
 		
 		public boolean isFading() {
 			// True during the last 30 s before the timeout, and it stays true afterwards.
-			return timer + (millis - CLOCK_FADE_LENGTH) < System.currentTimeMillis() && seekBarValue > 0;
+			return timer + (millis - CLOCK_FADE_LENGTH) < System.currentTimeMillis() && millis > 0;
 		}
 		
 		public int getSeekBarValue() {
@@ -407,6 +407,7 @@ public class SoundFactory {
 
 		public void setSeekBarValue(int value) {
 			this.seekBarValue = value;
+			this.timer = System.currentTimeMillis();
 			// Integer steps of 10 minutes, rounded down. Example: value 10 gives 3,600,000 ms (1
 			// h), value 3 gives 600,000 ms and value 1 gives 0. The int product overflows for
 			// values above about 5965.
