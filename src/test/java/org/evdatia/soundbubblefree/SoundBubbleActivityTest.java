@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.util.List;
@@ -119,7 +120,9 @@ public class SoundBubbleActivityTest {
 	}
 
 	@Test
-	public void aTapOnASoundSwitchesItInTheModifiedPreset() {
+	public void aTapOnASoundSwitchesItInTheModifiedPresetAndPlaysItOnce() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+		idle(5);
 		host.click("Birds");
 		assertEquals(R.drawable.overlay_check, mark("Birds"));
 		assertEquals(R.drawable.overlay_modified, mark("Rainy Day"));
@@ -127,6 +130,11 @@ public class SoundBubbleActivityTest {
 		idle(1);
 		spots().notifyResourceLoaded(R.raw.spot_bird, true);
 		assertTrue(spots().wasResourcePlayed(R.raw.spot_bird));
+		// Marked as playing until its 400 ms sample has played.
+		idle(0.3);
+		assertTrue(PLAYING.contains(layers(host.button("Birds")).get(2)));
+		idle(0.5);
+		assertEquals(R.drawable.off, (int) layers(host.button("Birds")).get(2));
 		host.click("Birds");
 		assertEquals(R.drawable.off, mark("Birds"));
 		host.click("Wind");
