@@ -24,6 +24,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -240,6 +242,14 @@ public class SoundBubbleActivityTest {
 	}
 
 	@Test
+	public void eachTopRowControlShowsAWordUnderIt() {
+		List<String> words = new ArrayList<>();
+		for (int id : new int[] { R.id.button_mute, R.id.button_viewdisabled, R.id.button_clock, R.id.button_help, R.id.button_google })
+			words.add(((TextView) ((ViewGroup) host.activity.findViewById(id).getParent()).getChildAt(1)).getText().toString());
+		assertEquals(List.of("Volume", "Disabled", "Timer", "Help", "Buy"), words);
+	}
+
+	@Test
 	public void eachHelpButtonSwapsBetweenItsIconAndItsScreen() {
 		host.clickView(R.id.button_help);
 		int[] ids = { R.id.button_help_1, R.id.button_help_2, R.id.button_help_3, R.id.button_help_4, R.id.button_help_5 };
@@ -249,6 +259,7 @@ public class SoundBubbleActivityTest {
 			Button button = dialog().findViewById(ids[i]);
 			button.performClick();
 			assertEquals(screens[i], shadowOf(button.getCompoundDrawables()[1]).getCreatedFromResId());
+			assertEquals("Page " + (i + 1), button.getText().toString());
 			if (i > 0) {
 				Button previous = dialog().findViewById(ids[i - 1]);
 				assertEquals(icons[i - 1], shadowOf(previous.getCompoundDrawables()[1]).getCreatedFromResId());
