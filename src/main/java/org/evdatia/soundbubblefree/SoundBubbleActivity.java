@@ -87,6 +87,7 @@ public class SoundBubbleActivity extends Activity {
 
 	private Ads ads = null;
 	private MyAd myAd = null;
+	private Handler adHandler;
 
 	// Kept in the saved instance state
 	private int viewDisabled = VIEW_DISABLED_UNDEFINED;
@@ -206,8 +207,10 @@ public class SoundBubbleActivity extends Activity {
 		super.onDestroy();
 		Log.d("Trace", "onDestroy!");
 		ads.destroy();
-		// Removes the repeating showPlayingTask so it stops reposting after destruction.
+		// Removes the repeating showPlayingTask so it stops reposting after destruction, and
+		// the delayed ad start.
 		handler.removeCallbacksAndMessages(null);
+		adHandler.removeCallbacksAndMessages(null);
 	}
 
 	public void showMuteButton() {
@@ -317,8 +320,10 @@ public class SoundBubbleActivity extends Activity {
 			sound.setRate(soundPreset.getRate());
 			sound.setFrequency(soundPreset.getFrequency());
 			sound.setDemo(true);
+			boolean on = !soundPreset.isOn();
 
-			// Tapping a loop clears all loops first, so at most one loop is on.
+			// Tapping a loop clears all loops first, so at most one loop is on; a loop that was
+			// on is switched off.
 			if (sound.isLoop()) {
 				clearLoop();
 				sendSoundFactory(3);
@@ -330,7 +335,7 @@ public class SoundBubbleActivity extends Activity {
 						.getDescription());
 			}
 
-			soundPreset.setOn(!soundPreset.isOn());
+			soundPreset.setOn(on);
 
 			sound.setOn(soundPreset.isOn());
 		}
@@ -503,9 +508,9 @@ public class SoundBubbleActivity extends Activity {
 			loadPreset(preset[i]);
 		}
 
-		// At this point i holds the number of predefined entries; a stored selection above it
-		// falls back to the initial preset.
-		if (presetFactory.getSelected() > i)
+		// A stored selection that is not a position in the loaded list, saved and predefined
+		// presets together, falls back to the initial preset.
+		if (presetFactory.getSelected() >= presetFactory.getPresets().size())
 			presetFactory
 					.setSelected(getResources().getInteger(R.integer.initial_preset));
 	}
@@ -737,8 +742,8 @@ public class SoundBubbleActivity extends Activity {
 					.getId(), false);
 
 			// Clearing all loops before switching one on leaves at most one loop on. If the preset
-			// has several loops on, the last one in list order wins. Spot sounds simply follow the
-			// preset.
+			// has several loops on, the last one in list order wins. A loop that is off in the
+			// preset is switched off. Spot sounds simply follow the preset.
 			if (sound.isLoop()) {
 				if (soundPreset.isOn()) {
 
@@ -746,7 +751,8 @@ public class SoundBubbleActivity extends Activity {
 
 					sound.setOn(true);
 					soundPreset.setOn(true);
-				}
+				} else
+					sound.setOn(false);
 			} else
 				sound.setOn(soundPreset.isOn());
 
@@ -1873,9 +1879,9 @@ public class SoundBubbleActivity extends Activity {
 		myAd = new MyAd();
 		myAd.create((ImageView) findViewById(R.id.adview2));
 
-		Handler handler = new Handler();
-		handler.removeCallbacksAndMessages(null);
-		handler.postDelayed(
+		adHandler = new Handler();
+		adHandler.removeCallbacksAndMessages(null);
+		adHandler.postDelayed(
 				new Runnable() {
 					@Override
 					public void run() {
@@ -1986,6 +1992,7 @@ public class SoundBubbleActivity extends Activity {
 			// CALLED ON ACTIVITY DESTROY
 
 			public void destroy() {
+				handler.removeCallbacksAndMessages(null);
 				adView.destroy();
 			}
 

@@ -132,11 +132,13 @@ public class SoundFactory {
 		}
 								
 		/**
-		 * For a non-clock sound each call succeeds when nextInt(frequency) returns 1, so the
-		 * chance is 1 in frequency when frequency ≥ 2. The default of 50 gives 1 in 50.
+		 * A clock sound plays at exactly minute 0, second 0. For a non-clock sound each call
+		 * succeeds when nextInt(frequency) returns 1, so the chance is 1 in frequency when
+		 * frequency ≥ 2. The default of 50 gives 1 in 50.
 		 */
 		public boolean isRandomPlay () {
-			return (special == SPECIAL_CLOCK) ? (getLoop() == 0 ? false : true) : 
+			GregorianCalendar time = new GregorianCalendar();
+			return (special == SPECIAL_CLOCK) ? (time.get(Calendar.MINUTE) == 0 && time.get(Calendar.SECOND) == 0) : 
 				((getRandomInt((int) frequency) != 1) ? false :  true);
 		}
 		

@@ -9,7 +9,7 @@ public class SoundQueue {
 	/**
 	 * Duration is in ms and stays at 13000 until a real value is stored.
 	 */
-	private int soundIndex = 0, sampleId = 0, duration = 13000, loop = 0;
+	private int soundIndex = 0, sampleId = 0, streamId = 0, duration = 13000, loop = 0;
 	private float leftVolume = 0, rightVolume = 0, rate = 0;
 	
 	public int getSoundIndex() {
@@ -26,6 +26,14 @@ public class SoundQueue {
 
 	public void setSampleId(int sampleId) {
 		this.sampleId = sampleId;
+	}
+
+	public int getStreamId() {
+		return streamId;
+	}
+
+	public void setStreamId(int streamId) {
+		this.streamId = streamId;
 	}
 	
 	public int getDuration() {

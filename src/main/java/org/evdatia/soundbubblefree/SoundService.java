@@ -77,9 +77,12 @@ public class SoundService extends Service {
 	}
 
 	private void stopSpots() {
-		// Requires startSpots to have run; both handlers are null before that.
-		spotEngine.removeCallbacksAndMessages(null);
-		spotHandler.removeCallbacksAndMessages(null);
+		// Both handlers are null until startSpots has run, as when the service is destroyed
+		// before START.
+		if (spotEngine != null) {
+			spotEngine.removeCallbacksAndMessages(null);
+			spotHandler.removeCallbacksAndMessages(null);
+		}
 		if (soundSpotPool != null) {
 			soundSpotPool.release();
 			soundSpotPool = null;
@@ -153,11 +156,11 @@ public class SoundService extends Service {
 								sq = sq + 1;
 							}
 							SoundQueue soundQueue = soundQueueArray.get(sq);
-							soundPool.play(sampleId,
+							soundQueue.setStreamId(soundPool.play(sampleId,
 									soundQueue.getLeftVolume(),
 									soundQueue.getRightVolume(), 0,
 									soundQueue.getLoop(),
-									soundQueue.getRate());
+									soundQueue.getRate()));
 							// Unload delay is the playback time stretched by rate and repeats:
 							// duration 2000 ms, rate 2.0, loop 1 gives 1000 * 2 = 2000 ms.
 							spotHandler.postDelayed(unloadTask(soundQueue),
@@ -202,7 +205,7 @@ public class SoundService extends Service {
 			public void run() {
 				if (soundSpotPool != null)
 					try {
-						soundSpotPool.stop(soundQueue.getSampleId());
+						soundSpotPool.stop(soundQueue.getStreamId());
 						soundSpotPool.unload(soundQueue.getSampleId());
 						// Counted before this entry is removed, so a count of 1 means it is the
 						// last queued instance and only then is playing cleared.
@@ -227,11 +230,11 @@ public class SoundService extends Service {
 			@Override
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 				try {
-					sound.getSample().setSampleId(sampleId);
-					soundPool.play(sampleId,
+					// The stream id is kept, since stop, setVolume and setRate take it.
+					sound.getSample().setSampleId(soundPool.play(sampleId,
 							sound.getLeftVolume(),
 							sound.getRightVolume(),
-							0, -1, sound.getRateFloat());
+							0, -1, sound.getRateFloat()));
 				}
 				catch(Exception e) {
 		  			Log.d("Trace", "playLoop.onLoadComplete: "+e.getStackTrace());
@@ -372,7 +375,8 @@ public class SoundService extends Service {
 	}
 
 	private void removePhoneStateListner() {
-		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		if (telephonyManager != null)
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
 	}
 	

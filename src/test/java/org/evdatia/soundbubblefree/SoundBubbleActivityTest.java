@@ -37,6 +37,7 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -79,6 +80,13 @@ public class SoundBubbleActivityTest {
 		return layers(host.button(text)).get(1);
 	}
 
+	private void saveCopy(String preset, String name) {
+		host.button(preset).performLongClick();
+		shadowOf(dialog()).clickOnItem(0);
+		((EditText) dialog().findViewById(R.id.name)).setText(name);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+	}
+
 	private static void right(SeekBar bar) {
 		bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 	}
@@ -119,6 +127,11 @@ public class SoundBubbleActivityTest {
 		assertNotSame(loops, host.service.soundLoopPool);
 		shadowOf(host.service.soundLoopPool).notifyResourceLoaded(R.raw.loop_wind, true);
 		assertTrue(shadowOf(host.service.soundLoopPool).wasResourcePlayed(R.raw.loop_wind));
+		// Garden has no loop on, so the wind stops.
+		host.click("Garden");
+		assertFalse(host.sound("Wind").isOn());
+		assertThrows(IllegalArgumentException.class,
+				() -> shadowOf(host.service.soundLoopPool).notifyResourceLoaded(R.raw.loop_wind, true));
 	}
 
 	@Test
@@ -143,6 +156,10 @@ public class SoundBubbleActivityTest {
 		assertEquals(R.drawable.overlay_radio, mark("Wind"));
 		assertEquals(R.drawable.off, mark("Rain"));
 		assertEquals("Wind in the trees", text(R.id.loops_info));
+		host.click("Wind");
+		assertEquals(R.drawable.off, mark("Wind"));
+		assertThrows(IllegalArgumentException.class,
+				() -> shadowOf(host.service.soundLoopPool).notifyResourceLoaded(R.raw.loop_wind, true));
 	}
 
 	@Test
@@ -321,6 +338,9 @@ public class SoundBubbleActivityTest {
 	public void settingsAreSavedOnPauseAndRestoredAndStateSurvivesRecreation() {
 		host.click("Windy Forest");
 		host.click("Thunder");
+		// Two saved copies sort first, so Windy Forest is the sixth of six.
+		saveCopy("Windy Forest", "Autumn");
+		saveCopy("Windy Forest", "Beach");
 		host.activity.findViewById(R.id.button_mute).performLongClick();
 		((SeekBar) dialog().findViewById(R.id.mute_seekBar)).setProgress(40);
 		host.controller.pause();
@@ -334,13 +354,15 @@ public class SoundBubbleActivityTest {
 		host.clickView(R.id.button_viewdisabled);
 		host.activity = host.controller.recreate().get();
 		assertTrue(host.activity.soundFactory.isMute());
-		assertEquals(List.of("Garden", "Rainy Day", "Windy Forest"), host.grid(R.id.presets_container));
+		assertEquals(List.of("Autumn", "Beach", "Garden", "Rainy Day", "Windy Forest"), host.grid(R.id.presets_container));
 	}
 
 	@Test
 	public void quitStopsTheServiceUnbindsAndFinishes() {
 		host.clickView(R.id.button_quit);
 		assertStopped();
+		// A service destroyed before its START stops cleanly as well.
+		Robolectric.buildService(SoundService.class).create().destroy();
 		assertTrue(host.activity.isFinishing());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections()
 				.contains(host.activity.serviceConnection));
@@ -385,6 +407,11 @@ public class SoundBubbleActivityTest {
 			ShadowSoundPool.Playback chime = spots().getResourcePlaybacks(R.raw.spot_chime).get(0);
 			assertEquals(2, chime.loop);
 			assertEquals(0.5f, chime.leftVolume, 0.001f);
+			// One o'clock chimes once: no repeats.
+			wallClockAt(1, 0, 0);
+			idle(1);
+			spots().notifyResourceLoaded(R.raw.spot_chime, true);
+			assertTrue(spots().getResourcePlaybacks(R.raw.spot_chime).stream().anyMatch(play -> play.loop == 0));
 		} finally {
 			TimeZone.setDefault(zone);
 		}
