@@ -137,8 +137,7 @@ public class SoundFactory {
 		 * frequency ≥ 2. The default of 50 gives 1 in 50.
 		 */
 		public boolean isRandomPlay () {
-			GregorianCalendar time = new GregorianCalendar();
-			return (special == SPECIAL_CLOCK) ? (time.get(Calendar.MINUTE) == 0 && time.get(Calendar.SECOND) == 0) : 
+			return (special == SPECIAL_CLOCK) ? isOnTheHour(new GregorianCalendar()) : 
 				((getRandomInt((int) frequency) != 1) ? false :  true);
 		}
 		
@@ -154,11 +153,15 @@ public class SoundFactory {
 			int loop = 0;
 			if (special == SPECIAL_CLOCK) {
 			    GregorianCalendar time = new GregorianCalendar();
-			    if (time.get(Calendar.MINUTE) == 0 && time.get(Calendar.SECOND) == 0) {
+			    if (isOnTheHour(time)) {
 			    	loop = time.get(Calendar.HOUR) == 0 ? 11 : time.get(Calendar.HOUR) - 1;
 			    }
 			}
 		    return loop;
+		}
+
+		private boolean isOnTheHour(Calendar time) {
+			return time.get(Calendar.MINUTE) == 0 && time.get(Calendar.SECOND) == 0;
 		}
 					
 		public String getIconString () {
