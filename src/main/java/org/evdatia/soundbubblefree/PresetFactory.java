@@ -52,7 +52,7 @@ public class PresetFactory {
 			try {
 				// setBackground exists only from API 16. Older devices take the deprecated
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					button.setBackgroundDrawable(drawable);
 				}
 				else {
@@ -227,8 +227,8 @@ public class PresetFactory {
 		}
 		
 		public class SoundPreset {
-			private boolean on = false;
-			private int soundId = 0, volume = 50, balance = 50, rate = 50, frequency = 50;
+			private boolean on = ON;
+			private int soundId = 0, volume = VOLUME, balance = BALANCE, rate = RATE, frequency = FREQUENCY;
 					
 			public boolean isOn() {
 				return on;
@@ -282,7 +282,7 @@ public class PresetFactory {
 			public String toString () {
 				// An entry that is off with every value at 50 writes nothing, whatever its
 				// soundId. Any other entry appends six fields, each led by a comma.
-				return (!on && volume == 50 && balance == 50 && rate == 50 && frequency == 50) ? "" : 
+				return (on == ON && volume == VOLUME && balance == BALANCE && rate == RATE && frequency == FREQUENCY) ? "" : 
 					"," + soundId + "," + on + "," + volume + "," + balance + "," + rate + "," + frequency;
 			}
 		}

@@ -222,7 +222,7 @@ public class SoundBubbleActivity extends Activity {
 	public void onClickButtonMute(View view) {
 		soundFactory.toggleMute();
 		drawMuteButton();
-		sendSoundFactory(4);
+		sendSoundFactory(SoundFactory.SERVICE_COPY);
 	}
 
 	public void onClickButtonHelp(View view) {
@@ -253,7 +253,7 @@ public class SoundBubbleActivity extends Activity {
 
 	private void quit() {
 		// The command is sent while the binding still exists, before unbinding and finishing.
-		sendSoundFactory(5);
+		sendSoundFactory(SoundFactory.SERVICE_STOP);
 		doUnbindService();
 		finish();
 	}
@@ -283,7 +283,7 @@ public class SoundBubbleActivity extends Activity {
 							: ""));
 
 			loadSoundPreset();
-			sendSoundFactory(3);
+			sendSoundFactory(SoundFactory.SERVICE_RESTART);
 
 		}
 	};
@@ -326,11 +326,11 @@ public class SoundBubbleActivity extends Activity {
 			// on is switched off.
 			if (sound.isLoop()) {
 				clearLoop();
-				sendSoundFactory(3);
+				sendSoundFactory(SoundFactory.SERVICE_RESTART);
 				setMessage(R.id.loops_info, R.drawable.small_info, sound
 						.getDescription());
 			} else {
-				sendSoundFactory(4);
+				sendSoundFactory(SoundFactory.SERVICE_COPY);
 				setMessage(R.id.spots_info, R.drawable.small_info, sound
 						.getDescription());
 			}
@@ -371,7 +371,7 @@ public class SoundBubbleActivity extends Activity {
 			messenger = new Messenger(service);
 			// Pushes the current state as soon as the service is connected; commands sent before
 			// this point were dropped.
-			sendSoundFactory(1);
+			sendSoundFactory(SoundFactory.SERVICE_START);
 		}
 
 		@Override
@@ -382,14 +382,14 @@ public class SoundBubbleActivity extends Activity {
 
 	/**
 	 * Records the command on soundFactory and sends the factory object itself as the payload of a
-	 * message with what 3. A non-Parcelable obj can only be delivered within one process. Any
-	 * failure is swallowed, including a null messenger before the service connects, and that
-	 * command is lost.
+	 * message with what MSG_SET_VALUE. A non-Parcelable obj can only be delivered within one
+	 * process. Any failure is swallowed, including a null messenger before the service connects,
+	 * and that command is lost.
 	 */
 	private void sendSoundFactory(int which) {
 		try {
 			soundFactory.setServiceCommand(which);
-			messenger.send(Message.obtain(null, 3, soundFactory));
+			messenger.send(Message.obtain(null, SoundService.MSG_SET_VALUE, soundFactory));
 		} catch (Exception e) {
 		}
 	}
@@ -873,7 +873,7 @@ public class SoundBubbleActivity extends Activity {
 			if (sound.isLoop()) {
 
 				sound.setOn(false);
-				sound.setPlaying(-1);
+				sound.setPlaying(SoundFactory.PLAYING_STOP);
 
 				soundPreset.setOn(false);
 
@@ -1090,7 +1090,7 @@ public class SoundBubbleActivity extends Activity {
 				// label.
 				clock.setSeekBarValue(timerSeekBar.getProgress());
 
-				sendSoundFactory(4);
+				sendSoundFactory(SoundFactory.SERVICE_COPY);
 
 			}
 		}
@@ -1099,13 +1099,11 @@ public class SoundBubbleActivity extends Activity {
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromTouch) {
 
-			// Six minutes per step, rounded down to whole ten minutes
-			int delta = 1000 * 60 * 6;
-			int step = 1000 * 60 * 10;
 			// Each seek bar step is six minutes, floored to whole ten minutes. Example: progress 7
 			// gives 42 minutes, shown as 40 minutes (2,400,000 ms). Progress 1 gives 6 minutes,
 			// shown as off.
-			progress = (int) (delta * progress / step) * step;
+			progress = (SoundFactory.CLOCK_MAX_LENGTH * progress / SoundFactory.CLOCK_INTERVAL)
+					* SoundFactory.CLOCK_INTERVAL;
 
 			timerText.setText(timerLabel + getTimeString(progress));
 
@@ -1241,9 +1239,9 @@ public class SoundBubbleActivity extends Activity {
 				sound.setFrequency(soundPreset.getFrequency());
 
 				if (sound.isLoop())
-					sendSoundFactory(2);
+					sendSoundFactory(SoundFactory.SERVICE_UPDATE);
 				else
-					sendSoundFactory(4);
+					sendSoundFactory(SoundFactory.SERVICE_COPY);
 			}
 
 		}
@@ -1284,9 +1282,9 @@ public class SoundBubbleActivity extends Activity {
 			sound.setDemo(true);
 
 			if (sound.isLoop())
-				sendSoundFactory(2);
+				sendSoundFactory(SoundFactory.SERVICE_UPDATE);
 			else
-				sendSoundFactory(4);
+				sendSoundFactory(SoundFactory.SERVICE_COPY);
 
 			// Holds only the latest change. show() sets positions with fromTouch false, so opening
 			// the dialog alone does not count as a change.
@@ -1345,9 +1343,8 @@ public class SoundBubbleActivity extends Activity {
 			intervalText.setText(intervalLabel + " "
 					+ soundPreset.getFrequency() + " " + intervalSecondsLabel);
 
-			// Interval applies only to spot sounds other than special value 3, and rate only to
-			// loops.
-			if (sound.isLoop() || sound.getSpecial() == 3) {
+			// Interval applies only to spot sounds other than the clock, and rate only to loops.
+			if (sound.isLoop() || sound.getSpecial() == SoundFactory.SPECIAL_CLOCK) {
 				intervalSeekBar.setVisibility(View.GONE);
 				intervalText.setVisibility(View.GONE);
 			}
@@ -1401,13 +1398,13 @@ public class SoundBubbleActivity extends Activity {
 			if (progress == 0) {
 				muteText.setText(muteLabel + " (" + getString(R.string.text_global_mute) + ")");
 				soundFactory.setMute(true);
-				sendSoundFactory(4);
+				sendSoundFactory(SoundFactory.SERVICE_COPY);
 			} else {
 				muteText.setText(muteLabel + " (" + progress + "%)");
 
 				soundFactory.setMute(false);
 				soundFactory.setMasterVolume(muteSeekBar.getProgress());
-				sendSoundFactory(2);
+				sendSoundFactory(SoundFactory.SERVICE_UPDATE);
 			}
 
 			drawMuteButton();
@@ -1564,7 +1561,7 @@ public class SoundBubbleActivity extends Activity {
 			this.preset.setOn(true);
 
 			loadSoundPreset();
-			sendSoundFactory(3);
+			sendSoundFactory(SoundFactory.SERVICE_RESTART);
 
 		}
 
@@ -1614,7 +1611,7 @@ public class SoundBubbleActivity extends Activity {
 			saveSettings();
 			showPresetIcons();
 			loadSoundPreset();
-			sendSoundFactory(3);
+			sendSoundFactory(SoundFactory.SERVICE_RESTART);
 
 		}
 

@@ -46,7 +46,7 @@ public class SoundFactory {
 			button.setEllipsize(TextUtils.TruncateAt.END);
 			Drawable drawable = (new ListView(context)).getSelector();
 			try {
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					button.setBackgroundDrawable(drawable);
 				}
 				else {
@@ -341,7 +341,7 @@ public class SoundFactory {
 		}
 		
 		public SoundFactory.Sound.Sample getRandomSample(int id) {
-			if (special == 0 || special == SPECIAL_CLOCK) {
+			if (special == SPECIAL_NONE || special == SPECIAL_CLOCK) {
 				sampleIndex = new Random().nextInt(sampleArray.size());
 			} else if (special == id) {
 				// The upper half is picked when special matches id, the lower half otherwise.
@@ -436,7 +436,7 @@ public class SoundFactory {
 	Context context = null;
 	public boolean mute = false;
 	private float fade = 1.0f;
-	private int masterVolume = 100, serviceCommand = 1;
+	private int masterVolume = 100, serviceCommand = SERVICE_START;
 	private ArrayList<Sound> soundArray = new ArrayList<Sound>();
 	private Clock clock = new Clock();
 	

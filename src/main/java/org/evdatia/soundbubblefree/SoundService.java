@@ -31,7 +31,7 @@ public class SoundService extends Service {
 	 * Tick period and first-tick delay, in milliseconds.
 	 */
 	private static final int WAIT_LENGTH = 1000;
-	private int special = 0;
+	private int special = SoundFactory.SPECIAL_NONE;
 
 	SoundPool soundLoopPool = null;
 	SoundPool soundSpotPool = null;
@@ -189,7 +189,7 @@ public class SoundService extends Service {
 			soundQueueArray.add(soundQueue);
 			// Stores the spot's pool id on the sound's sample, overwriting any earlier one.
 			sound.getSample().setSampleId(soundQueue.getSampleId());
-			sound.setPlaying(1);
+			sound.setPlaying(SoundFactory.PLAYING_START);
 			sound.setDemo(false);
 			// The pool holds one listener, replaced on every call; each listener looks up its
 			// entry by sample id, so earlier pending loads are still handled.
@@ -210,12 +210,12 @@ public class SoundService extends Service {
 						// Counted before this entry is removed, so a count of 1 means it is the
 						// last queued instance and only then is playing cleared.
 						if (noDuplicates(soundQueue.getSoundIndex()))
-							soundFactory.getSound(soundQueue.getSoundIndex()).setPlaying(-1);
+							soundFactory.getSound(soundQueue.getSoundIndex()).setPlaying(SoundFactory.PLAYING_STOP);
 						soundQueueArray.remove(soundQueue);
 					}
 					catch(Exception e) {
 			  			Log.d("Trace", "unloadTask.run: "+e.getStackTrace());
-						soundFactory.getSound(soundQueue.getSoundIndex()).setPlaying(-1);
+						soundFactory.getSound(soundQueue.getSoundIndex()).setPlaying(SoundFactory.PLAYING_STOP);
 						soundQueueArray.remove(soundQueue);
 					}
 			}
@@ -325,17 +325,14 @@ public class SoundService extends Service {
 
 	private void removeNotification() {
 		// Must match the id passed to notify in addNotification.
-		final int HELLO_ID = 0;
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		mNotificationManager.cancel(HELLO_ID);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		mNotificationManager.cancel(SoundFactory.NOTIFICATION_ID);
 	}
 
 	private void addNotification() {
-		int icon = R.drawable.shield;
 		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(this)
-				.setSmallIcon(icon)
+				.setSmallIcon(R.drawable.shield)
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(getString(R.string.noise_neutralisation));
 		Intent notificationIntent = new Intent(this, SoundBubbleActivity.class);
@@ -345,7 +342,7 @@ public class SoundService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(contentIntent);
 		NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNM.notify(0, builder.build());
+		mNM.notify(SoundFactory.NOTIFICATION_ID, builder.build());
 
 	}
 	
@@ -394,7 +391,7 @@ public class SoundService extends Service {
 	        soundFactory = (SoundFactory)msg.obj; // Use the same soundFactory object.
 		    switch (soundFactory.getServiceCommand()) { // Carry out the command passed down
 		    // Repeated START messages are ignored while a factory is held.
-		    case 1: // Start (only once)
+		    case SoundFactory.SERVICE_START: // Start (only once)
 		    	if (firstTime) {
 		    		Log.d("Trace", "service onChange START");
 		    		addPhoneStateListner();
@@ -403,16 +400,16 @@ public class SoundService extends Service {
 		    		startSpots();
 		    	}
 				break;
-			case 2: // Params changed
+			case SoundFactory.SERVICE_UPDATE: // Params changed
 				Log.d("Trace", "service onChange UPDATE");
 	    		updateLoops();
 				break;
-			case 3: // Properties changed on active loop
+			case SoundFactory.SERVICE_RESTART: // Properties changed on active loop
 				Log.d("Trace", "service onChange RESTART");
 				stopLoops();
 				startLoops();
 				break;
-			case 5: // Kill and clean up
+			case SoundFactory.SERVICE_STOP: // Kill and clean up
 				Log.d("Trace", "service onChange STOP");
 				stopLoops();
 				stopSpots();
