@@ -118,7 +118,7 @@ public class PresetFactory {
 		}
 				
 		public String getText () {
-			return (String) this.button.getText().toString();		
+			return this.button.getText().toString();		
 		}
 				
 		public void setText (String name) {
@@ -315,7 +315,7 @@ public class PresetFactory {
 	}
 	
 	public Preset getPreset (int selected) {
-		return presetArray.get((int) selected);
+		return presetArray.get(selected);
 	}
 	
 	/**
@@ -367,7 +367,6 @@ public class PresetFactory {
 		Drawable[] layers = new Drawable[2];
 	    layers[0] = res.getDrawable(resId);
 	    layers[1] = res.getDrawable(resId2);		
-	    LayerDrawable layerDrawable = new LayerDrawable(layers);
-	    return layerDrawable;
+	    return new LayerDrawable(layers);
 	}
 }

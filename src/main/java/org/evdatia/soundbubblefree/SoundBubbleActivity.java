@@ -801,8 +801,7 @@ public class SoundBubbleActivity extends Activity {
 		Drawable layers[] = new Drawable[2];
 		layers[0] = getResources().getDrawable(why);
 		layers[1] = getResources().getDrawable(what);
-		LayerDrawable theLayers = new LayerDrawable(layers);
-		return theLayers;
+		return new LayerDrawable(layers);
 	}
 
 	private void setMessage(int field, int icon, String text) {
@@ -853,7 +852,7 @@ public class SoundBubbleActivity extends Activity {
 		// at density 2.0 gives 984 px, icons of 136 px, and 984 / 136 = 7 columns.
 		screenWidthPixels = outMetrics.widthPixels - (int) (48 * density);
 		iconWidthPixels = (int) (68 * density);
-		numCols = (int) screenWidthPixels / iconWidthPixels;
+		numCols = screenWidthPixels / iconWidthPixels;
 
 	}
 
@@ -888,8 +887,7 @@ public class SoundBubbleActivity extends Activity {
 	 */
 	private String getTimeString(long ms) {
 
-		long millis = ms;
-		long seconds = millis / 1000;
+		long seconds = ms / 1000;
 		// Minutes are what remains after whole hours.
 		long minutes = seconds % 3600 / 60;
 		long hours = seconds / 3600;

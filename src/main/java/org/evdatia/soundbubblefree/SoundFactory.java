@@ -89,14 +89,14 @@ public class SoundFactory {
 			float leftVolume, balanceFactor, volumeFactor;
 			// balanceFactor is number between 0-1 representing how far to reduce the left volume
 			// volumeFactor is number between 0-1 representing how far to reduce the overall sound
-			volumeFactor = (float)volume / (float)100; 
-			if ((int)balance < (int)51) {
-				leftVolume = (float) volumeFactor;
+			volumeFactor = volume / 100f; 
+			if (balance < 51) {
+				leftVolume = volumeFactor;
 			} else {
-				balanceFactor = (float) (50 - ((float) balance - 50f)) / 50f;
-				leftVolume = (float) volumeFactor * (float) balanceFactor;				
+				balanceFactor = (50 - (balance - 50f)) / 50f;
+				leftVolume = volumeFactor * balanceFactor;				
 			}
-			return (float) leftVolume * fade;
+			return leftVolume * fade;
 		}
 		
 		/**
@@ -107,14 +107,14 @@ public class SoundFactory {
 			float rightVolume, balanceFactor, volumeFactor;
 			// balanceFactor is number between 0-1 representing how far to reduce the right volume
 			// volumeFactor is number between 0-1 representing how far to reduce the overall sound
-			volumeFactor = (float)volume / (float)100; 
-			if ((int)balance > (int)49) {
-				rightVolume = (float) volumeFactor;
+			volumeFactor = volume / 100f; 
+			if (balance > 49) {
+				rightVolume = volumeFactor;
 			} else {
-				balanceFactor = (float) ((float) balance) / 50f;
-				rightVolume = (float) volumeFactor * (float) balanceFactor;				
+				balanceFactor = balance / 50f;
+				rightVolume = volumeFactor * balanceFactor;				
 			}
-			return (float) rightVolume * fade;
+			return rightVolume * fade;
 		}
 		
 		/**
@@ -138,7 +138,7 @@ public class SoundFactory {
 		 */
 		public boolean isRandomPlay () {
 			return (special == SPECIAL_CLOCK) ? isOnTheHour(new GregorianCalendar()) : 
-				((getRandomInt((int) frequency) != 1) ? false :  true);
+				getRandomInt(frequency) == 1;
 		}
 		
 		public boolean isClock() {
@@ -223,7 +223,7 @@ public class SoundFactory {
 		}
 		
 		public String getText () {
-			return (String) this.button.getText().toString();		
+			return this.button.getText().toString();		
 		}
 				
 		public void setText (String name) {
@@ -291,7 +291,7 @@ public class SoundFactory {
 		
 		public float getRateFloat() {
 			// A rate of 50 maps to 1.0, 0 to 0 and 100 to 2.0.
-			return (float) this.rate / 50f;
+			return this.rate / 50f;
 		}
 		
 		public float getRandomRate() {
@@ -520,7 +520,6 @@ public class SoundFactory {
 	    layers[0] = res.getDrawable(resId);
 	    layers[1] = res.getDrawable(resId2);
 	    layers[2] = res.getDrawable(resId3);
-	    LayerDrawable layerDrawable = new LayerDrawable(layers);
-	    return layerDrawable;
+	    return new LayerDrawable(layers);
 	}
 }

@@ -97,10 +97,8 @@ public class SoundService extends Service {
             	// Rescheduled before the body runs, so the one-second tick continues even when the
             	// body throws and the catch only logs.
             	spotEngine.postDelayed(this, WAIT_LENGTH);
-            	SoundPool sp;
 				try {
-					sp = soundSpotPool;
-					if (sp != null) {
+					if (soundSpotPool != null) {
 						if (soundFactory.isMute() || phoneOffHook) {
 							// Loops and spots pause together while muted or while a call is
 							// off-hook; resuming happens before new spots are queued.
@@ -164,7 +162,7 @@ public class SoundService extends Service {
 							// Unload delay is the playback time stretched by rate and repeats:
 							// duration 2000 ms, rate 2.0, loop 1 gives 1000 * 2 = 2000 ms.
 							spotHandler.postDelayed(unloadTask(soundQueue),
-									(long)(((float)soundQueue.getDuration()/soundQueue.getRate()) * (soundQueue.getLoop()+1)));
+									(long)((soundQueue.getDuration()/soundQueue.getRate()) * (soundQueue.getLoop()+1)));
 						}
 						catch(Exception e) {
 				  			Log.d("Trace", "playSpot.onLoadComplete: "+e.getStackTrace());
@@ -259,7 +257,7 @@ public class SoundService extends Service {
 				count = count + 1;
 		}
 		// Zero matches also yields false.
-		return ((count == 1) ? true : false);
+		return count == 1;
 	}
 	
 	/**
