@@ -219,11 +219,11 @@ public class PresetFactory {
 			// Comma-joined, so a comma inside the text or description shifts the fields. A null
 			// iconString or description is written as "null". Example:
 			// "false,false,null,Rain,null,3,true,60,50,50,50".
-			String soundpresetArraytring = user + "," + modified + "," + iconString + "," + getText() + "," + description;
+			String presetString = user + "," + modified + "," + iconString + "," + getText() + "," + description;
 			for (SoundPreset s : this.soundPresetArray) {
-				soundpresetArraytring += s.toString();
+				presetString += s.toString();
 			}
-			return soundpresetArraytring;
+			return presetString;
 		}
 		
 		public class SoundPreset {

@@ -795,12 +795,12 @@ public class SoundBubbleActivity extends Activity {
 	}
 
 	/**
-	 * Layer 0 is drawn first, so what is drawn on top of why.
+	 * Layer 0 is drawn first, so the overlay is drawn on top of the icon.
 	 */
-	private Drawable getOverlay(int why, int what) {
+	private Drawable getOverlay(int icon, int overlay) {
 		Drawable layers[] = new Drawable[2];
-		layers[0] = getResources().getDrawable(why);
-		layers[1] = getResources().getDrawable(what);
+		layers[0] = getResources().getDrawable(icon);
+		layers[1] = getResources().getDrawable(overlay);
 		return new LayerDrawable(layers);
 	}
 
@@ -1100,7 +1100,7 @@ public class SoundBubbleActivity extends Activity {
 			// Each seek bar step is six minutes, floored to whole ten minutes. Example: progress 7
 			// gives 42 minutes, shown as 40 minutes (2,400,000 ms). Progress 1 gives 6 minutes,
 			// shown as off.
-			progress = (SoundFactory.CLOCK_MAX_LENGTH * progress / SoundFactory.CLOCK_INTERVAL)
+			progress = (SoundFactory.CLOCK_STEP_LENGTH * progress / SoundFactory.CLOCK_INTERVAL)
 					* SoundFactory.CLOCK_INTERVAL;
 
 			timerText.setText(timerLabel + getTimeString(progress));

@@ -416,7 +416,7 @@ public class SoundFactory {
 			// Integer steps of 10 minutes, rounded down. Example: value 10 gives 3,600,000 ms (1
 			// h), value 3 gives 600,000 ms and value 1 gives 0. The int product overflows for
 			// values above about 5965.
-			this.millis = (value * CLOCK_MAX_LENGTH / CLOCK_INTERVAL) * CLOCK_INTERVAL;
+			this.millis = (value * CLOCK_STEP_LENGTH / CLOCK_INTERVAL) * CLOCK_INTERVAL;
 		}
 		
 		public long getMillis() {
@@ -425,7 +425,7 @@ public class SoundFactory {
 	}
 	
 	public static final float FADE_RATE = 0.0334f;
-	public static final int CLOCK_INTERVAL = 600000, CLOCK_MAX_LENGTH = 360000, CLOCK_FADE_LENGTH = 30000;
+	public static final int CLOCK_INTERVAL = 600000, CLOCK_STEP_LENGTH = 360000, CLOCK_FADE_LENGTH = 30000;
 	public static final boolean SPOT = true, LOOP = false;
 	public static final int PLAYING_STOP = -1, PLAYING_START = 1;
 	public static final int SERVICE_START = 1, SERVICE_UPDATE = 2, SERVICE_RESTART = 3, SERVICE_COPY = 4, SERVICE_STOP = 5;

@@ -9,15 +9,15 @@ public class SoundQueue {
 	/**
 	 * Duration is in ms and stays at 13000 until a real value is stored.
 	 */
-	private int soundIndex = 0, sampleId = 0, streamId = 0, duration = 13000, loop = 0;
+	private int soundId = 0, sampleId = 0, streamId = 0, duration = 13000, loop = 0;
 	private float leftVolume = 0, rightVolume = 0, rate = 0;
 	
-	public int getSoundIndex() {
-		return soundIndex;
+	public int getSoundId() {
+		return soundId;
 	}
 
-	public void setSoundIndex(int soundIndex) {
-		this.soundIndex = soundIndex;
+	public void setSoundId(int soundId) {
+		this.soundId = soundId;
 	}
 
 	public int getSampleId() {

@@ -176,7 +176,7 @@ public class SoundService extends Service {
 			
 			// Queue the sound and load it; playback starts in onLoadComplete.
 			SoundQueue soundQueue = new SoundQueue();
-			soundQueue.setSoundIndex(sound.getId());
+			soundQueue.setSoundId(sound.getId());
 			soundQueue.setRate(sound.getRandomRate());
 			soundQueue.setLeftVolume(sound.getRandomLeftVolume());
 			soundQueue.setRightVolume(sound.getRandomRightVolume());
@@ -207,13 +207,13 @@ public class SoundService extends Service {
 						soundSpotPool.unload(soundQueue.getSampleId());
 						// Counted before this entry is removed, so a count of 1 means it is the
 						// last queued instance and only then is playing cleared.
-						if (noDuplicates(soundQueue.getSoundIndex()))
-							soundFactory.getSound(soundQueue.getSoundIndex()).setPlaying(SoundFactory.PLAYING_STOP);
+						if (noDuplicates(soundQueue.getSoundId()))
+							soundFactory.getSound(soundQueue.getSoundId()).setPlaying(SoundFactory.PLAYING_STOP);
 						soundQueueArray.remove(soundQueue);
 					}
 					catch(Exception e) {
 			  			Log.d("Trace", "unloadTask.run: "+e.getStackTrace());
-						soundFactory.getSound(soundQueue.getSoundIndex()).setPlaying(SoundFactory.PLAYING_STOP);
+						soundFactory.getSound(soundQueue.getSoundId()).setPlaying(SoundFactory.PLAYING_STOP);
 						soundQueueArray.remove(soundQueue);
 					}
 			}
@@ -250,10 +250,10 @@ public class SoundService extends Service {
 	/**
 	 * If has duplicate is okay. Only set playing false for last one.
 	 */
-	private boolean noDuplicates(int soundIndex) {
+	private boolean noDuplicates(int soundId) {
 		int count = 0;
 		for (SoundQueue sq : soundQueueArray) {
-			if (sq.getSoundIndex() == soundIndex)
+			if (sq.getSoundId() == soundId)
 				count = count + 1;
 		}
 		// Zero matches also yields false.

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules that the jobs rest on. */
+/** Channel volumes, the shutdown timer and its dialog, preset strings and preset removal. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	private final Context context = RuntimeEnvironment.getApplication();
