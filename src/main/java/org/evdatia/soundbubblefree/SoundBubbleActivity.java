@@ -358,7 +358,7 @@ public class SoundBubbleActivity extends Activity {
 
 	public View.OnLongClickListener muteOnLongClickListener = new View.OnLongClickListener() {
 		@Override
-		public boolean onLongClick(View arg0) {
+		public boolean onLongClick(View view) {
 			MuteDialog muteDialog = new MuteDialog(SoundBubbleActivity.this);
 			muteDialog.show();
 			return false;
