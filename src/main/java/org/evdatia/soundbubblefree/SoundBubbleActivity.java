@@ -1342,7 +1342,7 @@ public class SoundBubbleActivity extends Activity {
 					+ soundPreset.getFrequency() + " " + intervalSecondsLabel);
 
 			// Interval applies only to spot sounds other than the clock, and rate only to loops.
-			if (sound.isLoop() || sound.getSpecial() == SoundFactory.SPECIAL_CLOCK) {
+			if (sound.isLoop() || sound.isClock()) {
 				intervalSeekBar.setVisibility(View.GONE);
 				intervalText.setVisibility(View.GONE);
 			}
